@@ -41,8 +41,7 @@ class MainActivityTest {
         }
 
         activity.adapter!!.updateAdapter(listOf(ListItem(R.drawable.logo, "New topic", 0)))
-        list.measure(0, 0)
-        list.layout(0, 0, 320, 480)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, list.childCount)
         assertEquals("New topic", title(0))
         assertEquals(R.drawable.logo, image(0))
