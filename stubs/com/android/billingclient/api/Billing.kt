@@ -11,8 +11,8 @@ import android.os.Looper
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
     object BillingResponseCode {
-        const val USER_CANCELED = 1
         const val OK = 0
+        const val USER_CANCELED = 1
         const val ITEM_ALREADY_OWNED = 7
     }
 
@@ -107,78 +107,75 @@ class Purchase(
     var isAcknowledged = false
 }
 
-class QueryProductDetailsParams private constructor(val productList: List<Product>) {
-    class Product private constructor(val productId: String, val productType: String) {
-        class Builder internal constructor() {
-            private var productId = ""
-            private var productType = ""
-            fun setProductId(productId: String) = apply { this.productId = productId }
-            fun setProductType(productType: String) = apply { this.productType = productType }
-            fun build() = Product(productId, productType)
-        }
+// The parameter classes below serve as their own builders: newBuilder() gives an empty one, build() gives it back.
+class QueryProductDetailsParams private constructor() {
+    var productList = listOf<Product>()
+        private set
+
+    fun setProductList(productList: List<Product>) = apply { this.productList = productList }
+    fun build() = this
+
+    class Product private constructor() {
+        var productId = ""
+            private set
+
+        fun setProductId(productId: String) = apply { this.productId = productId }
+        fun setProductType(productType: String) = this
+        fun build() = this
 
         companion object {
-            fun newBuilder() = Builder()
+            fun newBuilder() = Product()
         }
     }
 
-    class Builder internal constructor() {
-        private var productList = listOf<Product>()
-        fun setProductList(productList: List<Product>) = apply { this.productList = productList }
-        fun build() = QueryProductDetailsParams(productList)
-    }
-
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = QueryProductDetailsParams()
     }
 }
 
-class QueryPurchasesParams private constructor(val productType: String) {
-    class Builder internal constructor() {
-        private var productType = ""
-        fun setProductType(productType: String) = apply { this.productType = productType }
-        fun build() = QueryPurchasesParams(productType)
-    }
+class QueryPurchasesParams private constructor() {
+    fun setProductType(productType: String) = this
+    fun build() = this
 
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = QueryPurchasesParams()
     }
 }
 
-class BillingFlowParams private constructor(val productDetailsParamsList: List<ProductDetailsParams>) {
-    class ProductDetailsParams private constructor(val productDetails: ProductDetails) {
-        class Builder internal constructor() {
-            private var productDetails: ProductDetails? = null
-            fun setProductDetails(productDetails: ProductDetails) = apply { this.productDetails = productDetails }
-            fun setOfferToken(offerToken: String) = this
-            fun build() = ProductDetailsParams(productDetails!!)
-        }
+class BillingFlowParams private constructor() {
+    var productDetailsParamsList = listOf<ProductDetailsParams>()
+        private set
+
+    fun setProductDetailsParamsList(list: List<ProductDetailsParams>) = apply { productDetailsParamsList = list }
+    fun build() = this
+
+    class ProductDetailsParams private constructor() {
+        lateinit var productDetails: ProductDetails
+            private set
+
+        fun setProductDetails(productDetails: ProductDetails) = apply { this.productDetails = productDetails }
+        fun setOfferToken(offerToken: String) = this
+        fun build() = this
 
         companion object {
-            fun newBuilder() = Builder()
+            fun newBuilder() = ProductDetailsParams()
         }
     }
 
-    class Builder internal constructor() {
-        private var productDetailsParamsList = listOf<ProductDetailsParams>()
-        fun setProductDetailsParamsList(list: List<ProductDetailsParams>) = apply { productDetailsParamsList = list }
-        fun build() = BillingFlowParams(productDetailsParamsList)
-    }
-
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = BillingFlowParams()
     }
 }
 
-class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
-    class Builder internal constructor() {
-        private var purchaseToken = ""
-        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
-        fun build() = AcknowledgePurchaseParams(purchaseToken)
-    }
+class AcknowledgePurchaseParams private constructor() {
+    var purchaseToken = ""
+        private set
+
+    fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+    fun build() = this
 
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = AcknowledgePurchaseParams()
     }
 }
 
