@@ -16,6 +16,7 @@ class SplashActivity : AppCompatActivity() {
     private var i = 0
 
     private val SPLASH_TIME: Long = 2000
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
         init()
         // After SPLASH_TIME (2000 ms) MainActivity opens and the splash finishes, so back from the
         // main screen does not return here.
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }, SPLASH_TIME)
@@ -41,5 +42,10 @@ class SplashActivity : AppCompatActivity() {
 
     private fun init() {
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
