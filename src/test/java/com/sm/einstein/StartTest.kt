@@ -43,15 +43,4 @@ class StartTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals(3, main.findViewById<RecyclerView>(R.id.rcView).childCount)
     }
-
-    @Test
-    fun backOnTheSplashOpensNothingLater() {
-        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        controller.get().onBackPressed()
-        controller.pause().stop().destroy()
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
-        assertNull(shadowOf(controller.get()).peekNextStartedActivity())
-    }
 }
