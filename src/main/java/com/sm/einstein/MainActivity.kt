@@ -46,8 +46,8 @@ class MainActivity : AppCompatActivity()  {
         //Item.XML 내 TextView 적용
         val txt: Array<out String> = resources.getStringArray(R.array.array)
         // Titles and images are paired by index. array_content must have at least as many entries
-        // as array, or fillArras throws ArrayIndexOutOfBoundsException.
-        listAll.addAll(fillArras(txt, getImageId(R.array.array_content),0))
+        // as array, or fillArrays throws ArrayIndexOutOfBoundsException.
+        listAll.addAll(fillArrays(txt, getImageId(R.array.array_content),0))
 
         recyclerView.hasFixedSize()
         //레이아웃 매니저
@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity()  {
 
     //헬퍼 메소드
     //리스트 //출력할 이미지//cat
-    fun fillArras(titleArray: Array<out String>, imageArray: IntArray,cat:Int):List<ListItem>
+    fun fillArrays(titleArray: Array<out String>, imageArray: IntArray,cat:Int):List<ListItem>
     {
 
         val list = ArrayList<ListItem>()
@@ -116,13 +116,13 @@ class MainActivity : AppCompatActivity()  {
         val rclAnim = AnimationUtils.loadAnimation(applicationContext, R.anim.recycler_anim)
 
         //이미지 출력
-        val mainImageVew: ImageView
-        mainImageVew = findViewById(R.id.imageMain)
+        val mainImageView: ImageView
+        mainImageView = findViewById(R.id.imageMain)
         //리사이클러뷰 출력
         val recyclerView: RecyclerView
         recyclerView = findViewById(R.id.rcView)
         //애니메이션 실행
-        mainImageVew.startAnimation(logoAnim)
+        mainImageView.startAnimation(logoAnim)
         recyclerView.startAnimation(rclAnim)
     }
 
