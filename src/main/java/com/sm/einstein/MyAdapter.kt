@@ -18,8 +18,8 @@ class MyAdapter(listArray: ArrayList<ListItem>, context: Context) : RecyclerView
     val language= context
 
     //접근 변수의 재정의
-    var listArrarR: ArrayList<ListItem> = listArray
-    var contextR = context
+    var listItems: ArrayList<ListItem> = listArray
+    var context = context
 
 
 
@@ -29,7 +29,7 @@ class MyAdapter(listArray: ArrayList<ListItem>, context: Context) : RecyclerView
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // attachToRoot is false because RecyclerView attaches the row itself; parent only supplies
         // layout params.
-        val view = LayoutInflater.from(contextR).inflate(R.layout.item_layout, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_layout, parent, false)
         return ViewHolder(view)
     }
 
@@ -37,14 +37,14 @@ class MyAdapter(listArray: ArrayList<ListItem>, context: Context) : RecyclerView
     //아이템의 갯수를 리턴//리스트가 가지고 있는 사이즈 값을 리턴
 
     override fun getItemCount(): Int {
-        return listArrarR.size
+        return listItems.size
     }
 
 
     //onBindViewHolder 안드로이드 시스템이 내부에서 출력을 해야 할 시점에서 아래의 bind 함수를 호출한다.
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        holder.bind(listArrarR[position],contextR,position)
+        holder.bind(listItems[position],context,position)
     }
 
 
@@ -79,7 +79,7 @@ class MyAdapter(listArray: ArrayList<ListItem>, context: Context) : RecyclerView
 
                     Toast.makeText(
 
-                        context, "Pressed : ${"calc"}", Toast.LENGTH_LONG
+                        context, "Pressed : calc", Toast.LENGTH_LONG
 
                     )
 
@@ -87,14 +87,9 @@ class MyAdapter(listArray: ArrayList<ListItem>, context: Context) : RecyclerView
                 }else {
                     // The adapter position becomes the "index" extra that picks the asset page, so
                     // list order must match page numbering.
-                    var index = position
-                    var cat=listItem.cat
-
-
-
                         val intent = Intent(context, ContentActivity::class.java)
-                        intent.putExtra("index", index)
-                        intent.putExtra("cat", cat)
+                        intent.putExtra("index", position)
+                        intent.putExtra("cat", listItem.cat)
                         context.startActivity(intent)
 
 
@@ -105,10 +100,10 @@ class MyAdapter(listArray: ArrayList<ListItem>, context: Context) : RecyclerView
     }
 
     fun updateAdapter(listArray: List<ListItem>) {
-        // listArrarR is the list given to the constructor, so the caller sees this change. Passing
+        // listItems is the list given to the constructor, so the caller sees this change. Passing
         // that same list here leaves it empty, because clear runs before addAll.
-        listArrarR.clear()
-        listArrarR.addAll(listArray)
+        listItems.clear()
+        listItems.addAll(listArray)
         notifyDataSetChanged()
     }
 }
