@@ -22,7 +22,7 @@ class ContentActivity : AppCompatActivity() {
 
 
 
-    private var mInterstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd? =
+    private var mInterstitialAd: InterstitialAd? =
         null
 
     private var mAdIsLoading: Boolean = false
@@ -45,13 +45,13 @@ class ContentActivity : AppCompatActivity() {
         overridePendingTransition( R.anim.right_slide_in,R.anim.down_slide_out )
         setContentView(R.layout.content2_layout)
 
-        val webView_1 = findViewById<WebView>(R.id.Web_view)
+        val webView = findViewById<WebView>(R.id.Web_view)
 
 
         // Pinch zoom stays enabled while the on-screen +/- buttons are hidden.
-        webView_1.settings.builtInZoomControls = true
+        webView.settings.builtInZoomControls = true
         //Disable the on-screen zoom controls
-        webView_1.settings.displayZoomControls = false
+        webView.settings.displayZoomControls = false
 
         val lang=getString(R.string.app_lang)
 
@@ -64,7 +64,7 @@ class ContentActivity : AppCompatActivity() {
         val index = intent.getIntExtra("index", 0)
         val cat = intent.getIntExtra("cat", 0)
 
-        webView_1.loadUrl("file:///android_asset/$lang"+"_"+"$index.html")
+        webView.loadUrl("file:///android_asset/$lang"+"_"+"$index.html")
 
         val mAdView: AdView = findViewById(R.id.adView)
 
