@@ -3,7 +3,6 @@ package com.sm.einstein
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -22,7 +21,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
+        progressBar = findViewById(R.id.progressBar)
 
         init()
         // After SPLASH_TIME (2000 ms) MainActivity opens and the splash finishes, so back from the
