@@ -396,8 +396,7 @@ class PurchaseActivityT : AppCompatActivity(), PurchasesUpdatedListener {
     private fun querySkuDetails() {
 
         val productListQP = ArrayList<QueryProductDetailsParams.Product>()
-        val tmpnonConsumableItemIDs = nonConsumableItemIDs
-        for (i in tmpnonConsumableItemIDs) {
+        for (i in nonConsumableItemIDs) {
             val product = QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(i)
                 .setProductType(BillingClient.ProductType.INAPP)
